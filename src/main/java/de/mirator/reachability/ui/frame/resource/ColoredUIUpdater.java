@@ -8,7 +8,7 @@ import de.mirator.reachability.conf.MainConfig;
 import de.mirator.reachability.enumeration.ReachabilityGroup;
 import de.mirator.reachability.enumeration.ReachabilityStatus;
 import de.mirator.reachability.json.JsonReachabilityInformation;
-import de.mirator.reachability.ui.frame.ColoredUI;
+import de.mirator.reachability.ui.frame.ReachabilityUI;
 import de.mirator.reachability.util.ConnectionUtil;
 
 import java.util.HashMap;
@@ -16,13 +16,13 @@ import java.util.Map;
 
 public class ColoredUIUpdater extends Thread implements StopableObject {
 
-	private ColoredUI ui = null;
+	private ReachabilityUI ui = null;
 
 	private boolean shutDown = false;
 	private LPSubscriber infoTopic = null;
 	private Map<ReachabilityGroup, ReachabilityStatus> internalStatus = new HashMap<ReachabilityGroup, ReachabilityStatus>();
 
-	public ColoredUIUpdater(final ColoredUI sourceUI) {
+	public ColoredUIUpdater(final ReachabilityUI sourceUI) {
 		this.ui = sourceUI;
 	}
 
