@@ -53,8 +53,8 @@ public class ReachabilityAgentStandIn {
 
 		property(ConfigType.SYSTEM, "system.loglevel", "INFO", new PropertyDescription("Log level", "Logging",
 				DisplayType.ENUM, Map.of("DEBUG", "Everything", "INFO", "Information", "ERROR", "Errors only")));
-		property(ConfigType.SYSTEM, "system.interval", "60", new PropertyDescription("Update interval [s]", "Timing",
-				DisplayType.INT, Map.of("min", "1", "max", "3600")));
+		property(ConfigType.SYSTEM, "system.retries", "3", new PropertyDescription("Connection retries", "Connection",
+				DisplayType.INT, Map.of("min", "0", "max", "10")));
 		property(ConfigType.SYSTEM, "system.name", "Reachability Agent", new PropertyDescription("Agent name",
 				"Common", DisplayType.TEXTFIELD, Map.of()));
 
