@@ -9,7 +9,6 @@ import de.mirator.reachability.ui.FrameTestSupport;
 import de.mirator.reachability.ui.UI;
 import de.mirator.reachability.ui.frame.ReachabilityUI;
 
-import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -113,8 +112,6 @@ class SimulationTest extends FrameTestSupport {
 		await(() -> enabled(ui, "startSimulation"));
 		await(() -> labels(details).contains("Finalized"));
 		assertFalse(story.getText().contains("last"));
-		Component stop = find(details, javax.swing.JButton.class).stream()
-				.filter(c -> "JButton_stop".equals(c.getName())).findFirst().orElse(null);
-		assertEquals(null, stop);
+		assertFalse(find(details, javax.swing.JButton.class).stream().anyMatch(b -> "JButton_stop".equals(b.getName())));
 	}
 }
