@@ -25,8 +25,9 @@ import org.w3c.dom.Element;
 /**
  * The base of all windows of the Reachability Agent User Interface.
  * <p>A frame builds itself by {@link #build()}: it reads its own file
- * <code>ui/&lt;class name&gt;.xml</code>, if it has one, adds its menu and its body
- * and is shown. Where its file sets a <code>REFRESH_INTERVAL</code> (ms), a timer
+ * <code>ui/&lt;class name&gt;.xml</code>, if it has one, adds its menu, lays out its
+ * body by {@link #refresh(boolean)}, which puts the body into its content pane, and
+ * is shown. Where its file sets a <code>REFRESH_INTERVAL</code> (ms), a timer
  * calls {@link #actionPerformed(java.awt.event.ActionEvent)} with itself as source.
  * The rendering values of all frames are read from <code>ui/UI.xml</code>.
  */

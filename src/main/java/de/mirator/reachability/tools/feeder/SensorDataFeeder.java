@@ -71,6 +71,9 @@ public class SensorDataFeeder extends Thread implements StopableObject {
 	@Override
 	public final void run() {
 		Map<String, LPPublisher> publishers = new HashMap<>();
+		for (SensorDataFeederNotifiable notifiable : notifiables) {
+			notifiable.registerSimulationFeeder(this);
+		}
 		try {
 			List<SensorDataFeederItem> story = readStory();
 			double last = story.isEmpty() ? 0 : story.get(0).getSeconds();

@@ -394,7 +394,7 @@ public class ReachabilityConfigUI extends UI {
 
         this.contentPane.removeAll();
 
-        if (this.config != null) {
+        if (this.config != null && desc != null) {
             for (Map.Entry<String, Map<String, PropertyDescription>> group : desc.entrySet()) {
                 this.addTopicRow(group.getKey());
 

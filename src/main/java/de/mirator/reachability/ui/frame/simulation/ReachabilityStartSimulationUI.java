@@ -176,11 +176,15 @@ public class ReachabilityStartSimulationUI extends UI {
 				}
 
 				SensorDataFeeder feeder = new SensorDataFeeder(parmArr);
-				feeder.addNotifiable( (SensorDataFeederNotifiable) this.getParentWindow() );
+				if (!isStandalone()) {
+					feeder.addNotifiable( (SensorDataFeederNotifiable) this.getParentWindow() );
+				}
 				feeder.start();
 
 				// Set this new feeder
-				((SensorDataFeederNotifiable) getParentWindow()).registerSimulationFeeder( feeder);
+				if (!isStandalone()) {
+					((SensorDataFeederNotifiable) getParentWindow()).registerSimulationFeeder( feeder);
+				}
 
 				// And close this window now!
 				killWindow();

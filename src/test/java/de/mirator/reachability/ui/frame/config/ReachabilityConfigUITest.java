@@ -99,6 +99,12 @@ class ReachabilityConfigUITest extends FrameTestSupport {
 		click(systemWindow, "JButton_submit");
 		chg = GSON.fromJson(next(changes), JsonRAPropertiesChange.class);
 		assertEquals(Map.of("system.level", "LOW", "system.count", "5", "system.text", "hi"), chg.Properties);
+
+		// refreshed once loaded, the window asks again and is rebuilt from the answer
+		onEdt(() -> systemWindow.refresh(false));
+		answer(GSON.fromJson(next(requests), JsonRAPropertiesRequest.class), "system");
+		awaitListeners();
+		assertTrue(labels(systemWindow).contains("system count"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.mirator.livingplace.messaging.activemq.wrapper.LPSubscriber;
+import de.mirator.reachability.tools.feeder.SensorDataFeeder;
 import de.mirator.reachability.ui.FrameTestSupport;
 import de.mirator.reachability.ui.UI;
 import de.mirator.reachability.ui.frame.ReachabilityUI;
@@ -70,6 +71,32 @@ class SimulationTest extends FrameTestSupport {
 		// 60 story seconds at 60 simulated minutes a minute: one real second
 		assertTrue(System.currentTimeMillis() - first >= 900);
 		await(() -> enabled(ui, "startSimulation") && !enabled(ui, "showSimulationDetails"));
+	}
+
+	@Test
+	void startWindowOnItsOwnStartsTheStoryAndCloses() throws Exception {
+		LPSubscriber a = subscribe("SIM.A");
+		String file = story("0;SIM.A;alone");
+		onEdt(ReachabilityStartSimulationUI::new);
+		UI start = frame("Start Simulation");
+		onEdt(() -> ((JTextField) named(start, "JFileChooser_storyfile")).setText(file));
+
+		click(start, "JButton_submit");
+
+		assertFalse(start.isShowing());
+		assertEquals("alone", next(a));
+	}
+
+	@Test
+	void feederTellsTheMainWindowWhenItStartsAndWhenItEnds() throws Exception {
+		ReachabilityUI ui = startMainWindow();
+		SensorDataFeeder feeder = new SensorDataFeeder(new String[] { "--storyfile:" + story("0;SIM.A;first", "3600;SIM.A;late"), "--silent" });
+		feeder.addNotifiable(ui);
+
+		feeder.start();
+		await(() -> !enabled(ui, "startSimulation") && enabled(ui, "showSimulationDetails"));
+		feeder.shutDown();
+		await(() -> enabled(ui, "startSimulation"));
 	}
 
 	@Test
