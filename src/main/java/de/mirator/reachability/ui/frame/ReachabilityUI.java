@@ -416,14 +416,14 @@ public class ReachabilityUI extends UI implements SensorDataFeederNotifiable {
 	 * Sends a control command to the Living Place agents by wrapping it up
 	 * in a {@link JsonConfigOrder} and publishing it on the control topic.
 	 * 
-	 * @param x a reference to the order
+	 * @param configOrder a reference to the order
 	 * @see ConfigOrder
 	 */
-	public final void sendControl(ConfigOrder x) {
+	public final void sendControl(ConfigOrder configOrder) {
 		JsonConfigOrder order		= new JsonConfigOrder();
 		order.Version				= MainConfig.get("REACHABILITY_UI_VERSION");
 		order.Id					= "ReachabilityAgent";
-		order.order					= x;
+		order.order					= configOrder;
 		
 		ConnectionUtil.setMessageOnTopic(controlTopic, order);
 	}

@@ -203,7 +203,7 @@ public class ReachabilityConfigUI extends UI {
             Map<String, String> props = new HashMap<String, String>();
 
             @SuppressWarnings("unchecked") JComboBox<String> list = (JComboBox<String>) e.getSource();
-            props.putAll(this.fetchFromComboxBox(list));
+            props.putAll(this.fetchFromComboBox(list));
 
             this.sendConfigChange(props);
         }
@@ -217,7 +217,7 @@ public class ReachabilityConfigUI extends UI {
                 for (int i = 0; i < contentPane.getComponentCount(); i++) {
                     if (JComboBox.class.isAssignableFrom(contentPane.getComponent(i).getClass())) {
                         @SuppressWarnings("unchecked") JComboBox<String> list = (JComboBox<String>) contentPane.getComponent(i);
-                        props.putAll(this.fetchFromComboxBox(list));
+                        props.putAll(this.fetchFromComboBox(list));
                     }
 
                     if (JTextArea.class.isAssignableFrom(contentPane.getComponent(i).getClass())) {
@@ -266,7 +266,7 @@ public class ReachabilityConfigUI extends UI {
         }
     }
 
-    private Map<String, String> fetchFromComboxBox(JComboBox<String> list) {
+    private Map<String, String> fetchFromComboBox(JComboBox<String> list) {
         String key = this.getConfigValue("FIELD_LABEL_PREFIX_JCOMBOBOX");
         String property = list.getName().substring(key.length());
         String value = (String) list.getSelectedItem();
@@ -411,13 +411,13 @@ public class ReachabilityConfigUI extends UI {
 
             this.fixBounds(true);
         } else {
-            String story = "Loading...";
+            String message = "Loading...";
 
             if (fnd) {
-                story += "(Der Server braucht ungewöhnlich lange, es wird erneut versucht)";
+                message += "(Der Server braucht ungewöhnlich lange, es wird erneut versucht)";
             }
 
-            contentPane.add(new JLabel(story));
+            contentPane.add(new JLabel(message));
         }
 
         this.contentPane.revalidate();

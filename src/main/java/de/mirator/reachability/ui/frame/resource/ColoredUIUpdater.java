@@ -71,8 +71,8 @@ public class ColoredUIUpdater extends Thread implements StopableObject {
 				.get("REACHABILITY_AGENT_RESULT_TOPIC");
 		infoTopic = ConnectionUtil.getSubscriber(infoTopicName, this);
 
-		for (final ReachabilityGroup x : ReachabilityGroup.values()) {
-			this.internalStatus.put(x, ReachabilityStatus.NOT_CALCULATED);
+		for (final ReachabilityGroup group : ReachabilityGroup.values()) {
+			this.internalStatus.put(group, ReachabilityStatus.NOT_CALCULATED);
 		}
 
 	}

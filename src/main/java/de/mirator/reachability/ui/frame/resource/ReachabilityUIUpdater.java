@@ -70,8 +70,8 @@ public class ReachabilityUIUpdater extends Thread implements StopableObject {
 				.get("REACHABILITY_AGENT_RESULT_TOPIC");
 		infoTopic = ConnectionUtil.getSubscriber(topicName, this);
 
-		for (final ReachabilityGroup x : ReachabilityGroup.values()) {
-			this.internStatus.put(x, ReachabilityStatus.NOT_CALCULATED);
+		for (final ReachabilityGroup group : ReachabilityGroup.values()) {
+			this.internStatus.put(group, ReachabilityStatus.NOT_CALCULATED);
 		}
 	}
 

@@ -166,8 +166,8 @@ public class ReachabilitySimulationStoryUI extends UI {
 
 			      // Check who started the scrolling: User or program action!
 			      if ( JScrollBar.class.isAssignableFrom(e.getSource().getClass()) ) {
-			    	  JScrollBar x = (JScrollBar) e.getSource();
-			    	  Container frame = x.getRootPane().getParent();
+			    	  JScrollBar scrollBar = (JScrollBar) e.getSource();
+			    	  Container frame = scrollBar.getRootPane().getParent();
 
 			    	  if ( ReachabilitySimulationStoryUI.class.isAssignableFrom(frame.getClass()) ) {
 			    		  ReachabilitySimulationStoryUI ui = (ReachabilitySimulationStoryUI) frame;

@@ -73,12 +73,12 @@ public class ReachabilityStartSimulationUI extends UI {
 
 			if ( EnumerationUtil.contains(FieldType.class, type) ) {
 				FieldType fieldType = FieldType.valueOf(type);
-				SimulationParameter parm = new SimulationParameter(name, display, fieldType, defaultValue);
+				SimulationParameter parameter = new SimulationParameter(name, display, fieldType, defaultValue);
 
 				if (parameters == null)
 					parameters = new HashMap<String,SimulationParameter>();
 
-				parameters.put(name, parm);
+				parameters.put(name, parameter);
 			} else {
 				OutputUtil.error("[loadConfig] Unknown field type '" + type + "' of parameter '" + name+ " for file '" + configFile + "' using xPath '" + xParameters + "'. Declaration ignored!");
 			}
@@ -162,20 +162,20 @@ public class ReachabilityStartSimulationUI extends UI {
 				}
 
 				// Build the feeder arguments from these params now!
-				String[] parmArr = new String[params.size()];
+				String[] feederArgs = new String[params.size()];
 				int i=0;
 				// Transform in our expected format!
 				for (Map.Entry<String,String> kv : params.entrySet()) {
-					parmArr[i] = "--"+kv.getKey();
+					feederArgs[i] = "--"+kv.getKey();
 
 					if (!kv.getValue().isEmpty()) {
-						parmArr[i] += ":"+kv.getValue();
+						feederArgs[i] += ":"+kv.getValue();
 					}
 
 					i++;
 				}
 
-				SensorDataFeeder feeder = new SensorDataFeeder(parmArr);
+				SensorDataFeeder feeder = new SensorDataFeeder(feederArgs);
 				if (!isStandalone()) {
 					feeder.addNotifiable( (SensorDataFeederNotifiable) this.getParentWindow() );
 				}
@@ -202,17 +202,17 @@ public class ReachabilityStartSimulationUI extends UI {
 			JTextField field = (JTextField) e.getSource();
 
 			if ( field.getName().startsWith(getConfigValue("PATH_LABEL_PREFIX_FILE_CHOOSER")) ) {
-				JFileChooser x = new JFileChooser();
+				JFileChooser chooser = new JFileChooser();
 
 				// Preset current filename if set!
 				if (!field.getText().isEmpty()) {
-					x.setSelectedFile(new File(field.getText()));
+					chooser.setSelectedFile(new File(field.getText()));
 				}
 
-				int result = x.showOpenDialog(this);
+				int result = chooser.showOpenDialog(this);
 
 				if (result == JFileChooser.APPROVE_OPTION) {
-					String file = x.getSelectedFile().getAbsolutePath();
+					String file = chooser.getSelectedFile().getAbsolutePath();
 
 					field.setText(file);
 				}
