@@ -232,9 +232,7 @@ public class ReachabilityUI extends UI implements SensorDataFeederNotifiable {
 	}
            
 	private JList<ReachabilityStatus> getStatusList() {
-		ReachabilityStatus items[] = ReachabilityStatus.values();
-		JList<ReachabilityStatus> list = new JList<>(items);
-		return list;
+		return new JList<>(ReachabilityStatus.values());
 	}
 	
 	/** 

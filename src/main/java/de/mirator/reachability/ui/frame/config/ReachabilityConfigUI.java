@@ -200,12 +200,9 @@ public class ReachabilityConfigUI extends UI {
         }
 
         if (JComboBox.class.isAssignableFrom(e.getSource().getClass())) {
-            Map<String, String> props = new HashMap<String, String>();
-
             @SuppressWarnings("unchecked") JComboBox<String> list = (JComboBox<String>) e.getSource();
-            props.putAll(this.fetchFromComboBox(list));
 
-            this.sendConfigChange(props);
+            this.sendConfigChange(this.fetchFromComboBox(list));
         }
 
         if (JButton.class.isAssignableFrom(e.getSource().getClass())) {

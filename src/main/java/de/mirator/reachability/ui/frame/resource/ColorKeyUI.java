@@ -98,11 +98,8 @@ public class ColorKeyUI extends UI {
 			final String menuItemType = ((JMenuItem) e.getSource()).getName();
 
 			if ("about".equals(menuItemType)) {
-				infoDialog(new StringBuilder().append("Version: ")
-						.append(MainConfig.get("REACHABILITY_UI_VERSION"))
-						.append("\nAuthor: ")
-						.append("Jane Doe <jane.doe@mail.example>")
-						.toString());
+				infoDialog("Version: " + MainConfig.get("REACHABILITY_UI_VERSION")
+						+ "\nAuthor: Jane Doe <jane.doe@mail.example>");
 			}
 		}
 	}

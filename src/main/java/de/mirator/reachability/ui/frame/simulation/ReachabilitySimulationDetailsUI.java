@@ -69,7 +69,7 @@ public class ReachabilitySimulationDetailsUI extends UI {
 		if ( JMenuItem.class.isAssignableFrom(e.getSource().getClass()) ) {
 			String menuItemType = ((JMenuItem) e.getSource()).getName();
 			if ("about".equals(menuItemType)) {
-				infoDialog("Version: "+MainConfig.get("REACHABILITY_UI_VERSION")+"\nAuthor: "+"Jane Doe <jane.doe@mail.example>");
+				infoDialog("Version: "+MainConfig.get("REACHABILITY_UI_VERSION")+"\nAuthor: Jane Doe <jane.doe@mail.example>");
 			}
 		}
 

@@ -66,7 +66,7 @@ public class ReachabilityConfigUIResultListener extends Thread
 					internalUI.refresh(res.Properties,
 							fetchPropertiesDescription(res.PropertiesDescription),
 							res.ServiceStateReference,
-							ReachabilityConfigUIResultListener.this);
+							this);
 					this.jobDone = true;
 					this.shutDown();
 
@@ -77,8 +77,8 @@ public class ReachabilityConfigUIResultListener extends Thread
 		if (!this.jobDone) {
 			// Refresh UI, but without any information, because there was no
 			// answer
-			internalUI.refresh(new HashMap(),
-					null, null, ReachabilityConfigUIResultListener.this);
+			internalUI.refresh(new HashMap<>(),
+					null, null, this);
 		}
 
 		end();
